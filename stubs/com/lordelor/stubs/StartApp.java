@@ -43,8 +43,12 @@ public class StartApp {
 		print(app, "start");
 		for (String tap : System.getProperty("taps", "").split(","))
 			if (!tap.trim().isEmpty()) {
-				Phone.tap(app, tap.trim());
-				print(app, "tap " + tap.trim());
+				try {
+					Phone.tap(app, tap.trim());
+					print(app, "tap " + tap.trim());
+				} catch (IllegalStateException e) {
+					System.out.println("== tap " + tap.trim() + ": " + e.getMessage() + ", not tapped");
+				}
 			}
 
 		View root = app.getWindow().getDecorView();

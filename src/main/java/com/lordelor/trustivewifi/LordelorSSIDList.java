@@ -3,7 +3,7 @@ package com.lordelor.trustivewifi;
 import android.content.Context;
 import android.util.Log;
 
-import com.lordelor.urlgetter.UrlGetter;
+import com.lordelor.utils.UrlGetter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -2,7 +2,7 @@ package com.lordelor.trustivewifi;
 
 import android.util.Log;
 
-import com.lordelor.urlgetter.UrlGetter;
+import com.lordelor.utils.UrlGetter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -13,7 +13,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.lordelor.easy2roam.Easy2Roam;
-import com.lordelor.urlgetter.UrlGetter;
+import com.lordelor.utils.UrlGetter;
 import com.lordelor.utils.LordelorSQLiteHelper;
 import com.lordelor.wispr.WISPr;
 
@@ -145,7 +145,7 @@ public class LordelorWifi {
     		return null;
     	}
     	
-    	String ssid = wm.getConnectionInfo().getSSID();
+    	String ssid = wm.getConnectionInfo().getSSID().replaceAll("\"", "");
         
         for (Iterator<Hotspot> it = wifiNetworks.iterator(); it.hasNext();) {
         	hs = it.next();
@@ -391,9 +391,10 @@ public class LordelorWifi {
 	    @Override
 	    public void onReceive(Context c, Intent intent) {
 	        // The contents should be already available, as this event is triggered
-	        // when scan results are ready
-	    	fireEvent(State.WIFI_SCAN_FINISHED);
+	        // when scan results are ready. The listener rebuilds the list last, so the hotspots it
+	        // picks stay the ones in the list.
 	        updateNetworks();
+	    	fireEvent(State.WIFI_SCAN_FINISHED);
 	        Log.d(TAG, "Scan results, found " + wm.getScanResults().size());
 	    }
 	};

@@ -2,7 +2,7 @@ package com.lordelor.wispr;
 
 import android.util.Log;
 
-import com.lordelor.urlgetter.UrlGetter;
+import com.lordelor.utils.UrlGetter;
 
 import java.util.HashMap;
 import java.util.List;
