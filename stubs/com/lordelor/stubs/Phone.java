@@ -32,9 +32,11 @@ import com.lordelor.trustivewifi.LordelorWifi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -52,6 +54,9 @@ public final class Phone {
 	public static final String LOCKED_SSID = "HomeNet";
 
 	private static boolean mobileData;
+	private static final List<Object> PAST_INSTANCES = new ArrayList<Object>();
+	/** The controller of the last launched activity. */
+	public static ActivityController<? extends Activity> controller;
 
 	private Phone() {
 	}
@@ -87,7 +92,12 @@ public final class Phone {
 					}
 				});
 
-		// A new process: the app's Wi-Fi singleton starts anew.
+		// A new process: the app's threads end and its Wi-Fi singleton starts anew. The old one
+		// stays reachable, as its finalizer would close the HTTP client that the whole JVM shares.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("$UtilityThread"))
+				t.interrupt();
+		PAST_INSTANCES.add(ReflectionHelpers.getStaticField(LordelorWifi.class, "INSTANCE"));
 		ReflectionHelpers.setStaticField(LordelorWifi.class, "INSTANCE", null);
 		OperatorServer.start();
 	}
@@ -134,9 +144,9 @@ public final class Phone {
 		Intent intent = uri == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		String activity = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		Activity a = Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), intent).setup().get();
+		controller = Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), intent).setup();
 		settle();
-		return a;
+		return controller.get();
 	}
 
 	/** Taps a view or menu item of the activity by its id name, or a row of the open dialog by its number. */

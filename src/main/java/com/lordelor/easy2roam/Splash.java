@@ -1,6 +1,8 @@
 package com.lordelor.easy2roam;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -50,7 +52,14 @@ public class Splash extends Activity {
 	
 	private android.view.View.OnClickListener onHelp = new android.view.View.OnClickListener(){
 		public void onClick(View v){
-
+			AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
+			builder.setMessage(R.string.help);
+			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					dialog.cancel();
+				}
+			});
+			builder.create().show();
 		}
 	};
 	

@@ -1,11 +1,15 @@
 package com.lordelor.easy2roam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -44,5 +49,17 @@ public class SplashTest {
 		assertTrue(browser.getDataString().contains("/promocode/mobile/"));
 		assertEquals(Splash.RESULT_REGISTER, shadow.getResultCode());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void helpShowsTheHelpText() {
+		Splash splash = Robolectric.setupActivity(Splash.class);
+		splash.findViewById(R.id.splash_help).performClick();
+
+		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.help), Shadows.shadowOf(help).getMessage().toString());
+		help.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(help.isShowing());
 	}
 }

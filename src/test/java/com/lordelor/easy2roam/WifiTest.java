@@ -3,6 +3,7 @@ package com.lordelor.easy2roam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ public class WifiTest {
 		Phone.start();
 	}
 
-	static Easy2Roam launchAs(String user, String pass) throws Exception {
+	public static Easy2Roam launchAs(String user, String pass) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("username", user).putString("password", pass).commit();
 		return (Easy2Roam) Phone.launch(null);
@@ -125,5 +126,14 @@ public class WifiTest {
 		assertFalse(a.tw.isOnline());
 		assertTrue(a.tw.login("alice", "secret"));
 		assertTrue(a.tw.isOnline());
+	}
+
+	@Test
+	public void getHotspotByPositionOrSsid() throws Exception {
+		Easy2Roam a = launchAs("alice", "secret");
+		assertEquals(Phone.PARTNER_SSID, a.tw.getHotspot(0).SSID);
+		assertNull(a.tw.getHotspot(3));
+		assertEquals(Phone.LOCKED_SSID, a.tw.getHotspot(Phone.LOCKED_SSID).SSID);
+		assertNull(a.tw.getHotspot("Elsewhere"));
 	}
 }
