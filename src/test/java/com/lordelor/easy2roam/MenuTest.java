@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,11 @@ public class MenuTest {
 	@Test
 	public void accessCostsHotspotsNetworksAndSettings() throws Exception {
 		Easy2Roam a = launchAs("alice", "secret");
+		RoboMenu menu = new RoboMenu(a);
+		assertTrue(a.onCreateOptionsMenu(menu) && a.onPrepareOptionsMenu(menu));
+		assertEquals(5, menu.size());
+		assertTrue(menu.findItem(R.id.menu_update).isEnabled());
+
 		Phone.tap(a, "menu_access_costs");
 		AlertDialog costs = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.access_costs), shadowOf(costs).getTitle());
