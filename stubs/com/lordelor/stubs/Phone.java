@@ -95,7 +95,7 @@ public final class Phone {
 		// A new process: the app's threads end and its Wi-Fi singleton starts anew. The old one
 		// stays reachable, as its finalizer would close the HTTP client that the whole JVM shares.
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().endsWith("$UtilityThread"))
+			if (isUtilityThread(t))
 				t.interrupt();
 		PAST_INSTANCES.add(ReflectionHelpers.getStaticField(LordelorWifi.class, "INSTANCE"));
 		ReflectionHelpers.setStaticField(LordelorWifi.class, "INSTANCE", null);
@@ -175,8 +175,7 @@ public final class Phone {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean busy = false;
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				busy |= t.getClass().getName().endsWith("$UtilityThread") && t.isAlive()
-						&& t.getState() != Thread.State.TIMED_WAITING;
+				busy |= isUtilityThread(t) && t.isAlive() && t.getState() != Thread.State.TIMED_WAITING;
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(50);
@@ -187,4 +186,8 @@ public final class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Whether the thread runs one of the app's background actions (UtilityThreads). */
+	private static boolean isUtilityThread(Thread t) {
+		return t.getClass().getName().endsWith("$UtilityThread");
+	}
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's Wi-Fi radio, a Robolectric shadow of WifiManager (registered in
- * robolectric.properties). A scan reports its results with SCAN_RESULTS_AVAILABLE_ACTION. Enabling a configured network joins it: the connection info gets its
- * SSID with the supplicant COMPLETED, and CONNECTIVITY_ACTION reports Wi-Fi connected. Disabling
- * the joined network drops it and reports Wi-Fi disconnected.
+ * robolectric.properties). A scan reports its results with SCAN_RESULTS_AVAILABLE_ACTION.
+ * Enabling a configured network joins it: the connection info gets its SSID with the supplicant
+ * COMPLETED, and CONNECTIVITY_ACTION reports Wi-Fi connected. Disabling the joined network drops
+ * it and reports Wi-Fi disconnected.
  */
 package com.lordelor.stubs;
 

@@ -1,6 +1,7 @@
 package com.lordelor.easy2roam;
 
 import static com.lordelor.easy2roam.WifiTest.launchAs;
+import static com.lordelor.easy2roam.WifiTest.saveCredentials;
 import static com.lordelor.easy2roam.WifiTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import android.net.wifi.SupplicantState;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lordelor.stubs.Phone;
 
@@ -34,8 +36,7 @@ public class MobileTest {
 
 	static void returnFromSplash(Activity a, String user, String pass, int result) {
 		Phone.controller.pause();
-		android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit()
-				.putString("username", user).putString("password", pass).commit();
+		saveCredentials(user, pass);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), result, null);
 		if (!a.isFinishing())
 			Phone.controller.resume();
@@ -70,7 +71,7 @@ public class MobileTest {
 	public void zoneBShowsTheWarningThatOpensTheAccessCosts() throws Exception {
 		Phone.setOperator("20820", "Roam Mobile");
 		Easy2Roam a = launchAs("alice", "secret");
-		assertEquals(a.getResources().getColor(R.color.red), ((android.widget.TextView) a.findViewById(R.id.mobile_operator)).getCurrentTextColor());
+		assertEquals(a.getResources().getColor(R.color.red), ((TextView) a.findViewById(R.id.mobile_operator)).getCurrentTextColor());
 		Phone.tap(a, "login_3g");
 
 		assertEquals("connected to Roam Mobile (Zone B)", text(a, R.id.connected_to));

@@ -36,9 +36,13 @@ public class WifiTest {
 		Phone.start();
 	}
 
-	public static Easy2Roam launchAs(String user, String pass) throws Exception {
+	static void saveCredentials(String user, String pass) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("username", user).putString("password", pass).commit();
+	}
+
+	public static Easy2Roam launchAs(String user, String pass) throws Exception {
+		saveCredentials(user, pass);
 		return (Easy2Roam) Phone.launch(null);
 	}
 
