@@ -103,7 +103,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 	public static final String HOTSPOT_URL = "http://www.roaming.example/search";
 	public static final String REGISTER_URL = "https://secure.roaming.example/promocode/mobile/";
 	public static final String TOPUP_URL = "https://secure.roaming.example/account/login.php?username=###user###&password=###pass###";
-	public static final String SSID_URL = "https://secure.roaming.example/hotspotter/network/?version=2005-01-01T00:00:00&amp;partner=Lordelor";
+	public static final String SSID_URL = "https://secure.roaming.example/hotspotter/network/?version=2005-01-01T00:00:00&partner=Lordelor";
 	public static final String BALANCE_URL = "https://secure.roaming.example/hotspotter/account/android/?username=###user###&password=###pass###";
 
 
@@ -657,7 +657,11 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 					sucess = msg.getData().getBoolean("isLoggedIn");
 					if (!sucess)
+					{
 						utils.displayToast(R.string.error_occured);
+						utils.dismissProgress();
+						loggingStatus = NOT_LOGGING;
+					}
 
 					Log.d(TAG, "Finished handling login 3G thread. sucess: " + sucess);
 

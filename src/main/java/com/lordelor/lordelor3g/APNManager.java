@@ -204,10 +204,10 @@ public class APNManager extends PhoneStateListener {
 		Cursor c = null;
 		long id = -1;
 		try {
-			// The id is taken from the last row of the whole table. If the table is empty, it
-			// stays -1.
+			// The id is taken from the last row of the whole table in id order, the row just
+			// inserted. If the table is empty, it stays -1.
 			c = contentResolver.query(CONTENT_URI, new String[] { ID_KEY },
-					null, null, null);
+					null, null, ID_KEY);
 			c.moveToLast();
 			if (!c.isAfterLast()) {
 				id = c.getLong(0);

@@ -25,7 +25,8 @@ public class Hotspot implements Comparable<Hotspot> {
 		this.BSSID = sr.BSSID;
 		this.dBmLevel = sr.level;
 		this.level = WifiManager.calculateSignalLevel(sr.level, 5);
-		this.isOpen = sr.capabilities.equals("");
+		// Open when nothing but the infrastructure tag is reported
+		this.isOpen = sr.capabilities.replace("[ESS]", "").equals("");
 		this.isLordelor = false;
 		this.isConfigured = false;
 		this.networkId = -1;
@@ -93,8 +94,9 @@ public class Hotspot implements Comparable<Hotspot> {
 					return 1;
 			}
 		}
-		// Finally, order by signal level
-		return WifiManager.compareSignalLevel(hs.dBmLevel, this.dBmLevel);
+		// Finally, order by signal level, then by SSID so that no network is dropped as equal
+		int bySignal = WifiManager.compareSignalLevel(hs.dBmLevel, this.dBmLevel);
+		return (bySignal != 0) ? bySignal : this.SSID.compareTo(hs.SSID);
 	}
 
 	public boolean equals(Hotspot hs) {

@@ -89,22 +89,22 @@ public class LordelorSSIDList extends ArrayList {
     	Log.d(TAG, "Updating the SSID list from " + url);
     	
     	try {
-    		fos = this.context.openFileOutput(ssidListFilename, Context.MODE_PRIVATE);
-    	} catch (FileNotFoundException e) {
-    		return -1;
-    	}
-    	
-    	try {
     		list = UrlGetter.getUrlContent(url);
     				
     		if (list.length() > 0) {
+    			// The saved list is opened, and so emptied, only once a new one has arrived
+    			try {
+    				fos = this.context.openFileOutput(ssidListFilename, Context.MODE_PRIVATE);
+    			} catch (FileNotFoundException e) {
+    				return -1;
+    			}
     			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
     			bw.write(list.toString());
     			bw.flush();
     			bw.close();
+    			fos.close();
     		}
     		Log.d(TAG, "Retrieved a total of " + list.length() + " characters");
-    		fos.close();
     	} catch (Exception e) {
     		Log.d(TAG,"Exception while trying to update the SSID list");
     	}

@@ -43,7 +43,7 @@ public class LordelorWifi {
 	}
 	
 	public String getSSIDListUrl() {
-		return "https://secure.hotspot.example/hotspotter/network/?version=2005-01-01T00:00:00&amp;partner=Example";
+		return "https://secure.hotspot.example/hotspotter/network/?version=2005-01-01T00:00:00&partner=Example";
 	}
 	
 	public String getBalanceUrl() {

@@ -108,6 +108,9 @@ public class UrlGetter {
                     } else {
                         Log.d(TAG, "Redirect, but not 'Location' header: "+response.getAllHeaders());
                     }
+                    // A location that could not be repaired fails here, not later as a null URI
+                    if (location == null)
+                        throw e;
                 }
                 return location;
             }
@@ -119,19 +122,20 @@ public class UrlGetter {
     }
 
     public static String getUrlContent(String url) throws IOException, SocketTimeoutException, ConnectException {
-        Log.d(TAG,"Retrieving url "+url);
+        // The query may hold the user's password, so it stays out of the log
+        Log.d(TAG,"Retrieving url "+url.replaceFirst("\\?.*", ""));
         HttpGet httpGet = new HttpGet(url);
         
         httpGet.setHeader("User-Agent", USER_AGENT);
         HttpResponse response = hc.execute(httpGet);
-        Log.d(TAG,"Finished retrieving url "+url);
+        Log.d(TAG,"Finished retrieving url "+url.replaceFirst("\\?.*", ""));
 
         return getEntityThenConsume(response.getEntity());
     }
 
     public static String getPostUrlContent(String url, List<NameValuePair> params) throws IOException, SocketTimeoutException, ConnectException {
         Log.d(TAG,"Posting to url "+url);
-        Log.d(TAG,"Params: "+params);
+        Log.d(TAG,"Params: "+(params == null ? 0 : params.size()));
         UrlEncodedFormEntity paramsEntity = new UrlEncodedFormEntity(params, "UTF-8");
 
         HttpPost post = new HttpPost(url);
@@ -165,14 +169,9 @@ public class UrlGetter {
         return isOnline;
     }
 
-    public static String getEntityThenConsume(HttpEntity entity) {
-        String content;
-        try {
-            content = EntityUtils.toString(entity);
-            entity.consumeContent();
-        } catch (IOException e) {
-            content = null;
-        }
+    public static String getEntityThenConsume(HttpEntity entity) throws IOException {
+        String content = EntityUtils.toString(entity);
+        entity.consumeContent();
         return content;
     }
 

@@ -2,6 +2,8 @@ package com.lordelor.utils;
 
 import android.util.Log;
 
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class LordelorUser {
 	    this.metric = "Euros";
 
         Log.d(TAG,"Checking user: "+user);
-        String url_str = url.replace("###user###",user).replace("###pass###",pass);
+        String url_str = url.replace("###user###",URLEncoder.encode(user, "UTF-8")).replace("###pass###",URLEncoder.encode(pass, "UTF-8"));
         String json_str = UrlGetter.getUrlContent(url_str);
         
         try {

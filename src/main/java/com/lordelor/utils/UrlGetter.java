@@ -132,6 +132,9 @@ public class UrlGetter {
 						Log.d(TAG, "Redirect, but not 'Location' header: "
 								+ response.getAllHeaders());
 					}
+					// A target that could not be repaired fails here, not later with no location.
+					if (lastUrl == null)
+						throw e;
 				}
 				return lastUrl;
 			}
@@ -143,15 +146,16 @@ public class UrlGetter {
     }
     
     public static String getUrlContent(String url) throws IOException, SocketTimeoutException, ConnectException {
-        Log.d(TAG, "Retrieving url " + url);
+        // The query is left out of the log, as it may hold the user's password.
+        Log.d(TAG, "Retrieving url " + url.replaceFirst("\\?.*", ""));
         HttpGet get = new HttpGet(url);
         get.setHeader("User-Agent", USER_AGENT);
         
         HttpResponse resp = hc.execute(get);
 
-        Log.d(TAG, "Finished retrieving url " + url);
+        Log.d(TAG, "Finished retrieving url " + url.replaceFirst("\\?.*", ""));
         
-        // Reads the whole body into memory; yields null if reading fails.
+        // Reads the whole body into memory; throws if reading fails.
         return getEntityThenConsume(resp.getEntity());
     }
     
@@ -200,8 +204,8 @@ public class UrlGetter {
         HttpGet get = new HttpGet("http://www.google.com");
         get.setHeader("User-Agent", USER_AGENT);
         
-        // Uses the 2-second client. A timeout or failed connection throws instead of returning
-        // false.
+        // Uses the 2-second client. A timeout, failed connection or failed read throws instead of
+        // returning false.
         HttpResponse response = hc_onlinecheck.execute(get);
 
         // The match is exact and case-sensitive; any other body means offline.
@@ -214,17 +218,12 @@ public class UrlGetter {
     }
     
     /**
-     * Returns null when reading fails. If toString throws, consumeContent is skipped.
+     * Throws when reading fails. If toString throws, consumeContent is skipped.
      */
-    public static String getEntityThenConsume(HttpEntity entity) {
-        String content;
-        try {
-            content = EntityUtils.toString(entity);
-            // Consuming the entity lets the pooled connection be reused.
-            entity.consumeContent();
-        } catch (IOException e) {
-            content = null;
-        }
+    public static String getEntityThenConsume(HttpEntity entity) throws IOException {
+        String content = EntityUtils.toString(entity);
+        // Consuming the entity lets the pooled connection be reused.
+        entity.consumeContent();
         
         return content;
     }

@@ -213,7 +213,7 @@ public class WISPr {
 			e.printStackTrace(System.out);
 			return null;
 		}
-		if ((wm == null) || wm.toString().equals("")) {
+		if ((wm == null) || (wm.type == null)) {
 			Log.d(TAG, "Error: no xml found on this page");
 			return null;
 		} else {

@@ -122,9 +122,11 @@ public class WISPrMessage {
 		String toreturn = "";
 		int tagEnd = xml.indexOf("</");
 		if (tagEnd == -1) {
-			toreturn = xml;
+			// No closing tag is left, so nothing more can be parsed
+			toreturn = "";
 		} else {
-			int endOfThisTag = tagEnd + getTagName(xml).length() + 4;
+			// "</" + name + ">" is the length of the name plus 3
+			int endOfThisTag = tagEnd + getTagName(xml).length() + 3;
 			if (endOfThisTag > xml.trim().length()) {
 				toreturn = "";
 			} else {

@@ -12,11 +12,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.lordelor.stubs.Phone;
+import com.lordelor.utils.LordelorUser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 8, 9 and 11: the balance, the top-up and the launch with credentials. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,9 @@ public class AccountTest {
 		assertEquals("3600 time left", a.tw.getBalance("bob", "pw"));
 		assertTrue(a.tw.validateUser("bob", "pw"));
 		assertFalse(a.tw.validateUser("bob", "wrong"));
+		assertTrue(new LordelorUser(a.tw.getBalanceUrl(), "carol", "p&ss word").isLordelorUser);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("secret"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.lordelor.stubs.OperatorServer;
 import com.lordelor.stubs.Phone;
+import com.lordelor.trustivewifi.LordelorSSIDList;
 
 import java.io.File;
 
@@ -78,5 +79,6 @@ public class MenuTest {
 		Phone.tap(a, "login_wifi");
 		Phone.tap(a, "menu_update");
 		assertEquals(a.getString(R.string.updating_ssid_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(new LordelorSSIDList(a).isEmpty());
 	}
 }

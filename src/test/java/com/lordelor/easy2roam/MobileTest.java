@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -17,13 +19,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lordelor.stubs.Phone;
+import com.lordelor.stubs.TelephonyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 6 (APN), 13 and 14: the 3G login and logout, and coming back from the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,27 @@ public class MobileTest {
 		Phone.tap(a, "logout");
 		assertEquals(Phone.OPERATOR_APN + "lordelor", Phone.preferredApn());
 		assertEquals(a.getString(R.string.offline), text(a, R.id.online_status));
+	}
+
+	/** A phone whose APN settings can't be changed. */
+	public static class LockedApnSettings extends TelephonyProvider {
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void a3gLoginThatFailsEndsTheProgressAndLetsWifiConnect() throws Exception {
+		Robolectric.setupContentProvider(LockedApnSettings.class, "telephony");
+		Easy2Roam a = launchAs("alice", "secret");
+		Phone.tap(a, "login_3g");
+
+		assertEquals(a.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Phone.tap(a, "more_wifi");
+		Phone.tap(a, "1");
+		assertEquals("connected to " + Phone.OPEN_SSID, text(a, R.id.connected_to));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,13 @@ import android.widget.TextView;
 import com.lordelor.stubs.OperatorServer;
 import com.lordelor.stubs.Phone;
 import com.lordelor.utils.LordelorSQLiteHelper;
+import com.lordelor.utils.UrlGetter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+
+import org.apache.http.entity.InputStreamEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +138,14 @@ public class WifiTest {
 		assertFalse(a.tw.isOnline());
 		assertTrue(a.tw.login("alice", "secret"));
 		assertTrue(a.tw.isOnline());
+
+		// a page whose body times out is an error, not a page without content
+		InputStreamEntity timedOut = new InputStreamEntity(new InputStream() {
+			public int read() throws IOException {
+				throw new SocketTimeoutException();
+			}
+		});
+		assertThrows(IOException.class, () -> UrlGetter.getEntityThenConsume(timedOut));
 	}
 
 	@Test

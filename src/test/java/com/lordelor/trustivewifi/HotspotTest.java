@@ -31,16 +31,17 @@ public class HotspotTest {
 
 		TreeSet<Hotspot> set = new TreeSet<Hotspot>();
 		set.add(hotspot("Weak", "", -90, configured, db));
+		set.add(hotspot("Weak2", "", -90, configured, db));
 		set.add(hotspot("Locked", "[WPA2]", -30, configured, db));
 		set.add(hotspot("Home", "[WPA2]", -80, configured, db));
-		set.add(hotspot("Partner", "", -95, configured, db));
+		set.add(hotspot("Partner", "[ESS]", -95, configured, db));
 		set.add(hotspot("Old", "", -40, configured, db));
 		set.add(hotspot("Zone", "", -20, configured, db));
 
 		List<String> order = new ArrayList<String>();
 		for (Hotspot hs : set)
 			order.add(hs.SSID);
-		assertEquals(List.of("Partner", "Home", "Zone", "Old", "Weak", "Locked"), order);
+		assertEquals(List.of("Partner", "Home", "Zone", "Old", "Weak", "Weak2", "Locked"), order);
 		assertEquals(7, set.higher(set.first()).networkId);
 	}
 

@@ -26,6 +26,15 @@ public class WISPrTest {
 		assertEquals("100", wm.params.get("MessageType"));
 		assertEquals("0", wm.params.get("ResponseCode"));
 
+		wm = new WISPrMessage("<Redirect><LoginURL>https://gw/login</LoginURL><MessageType>100</MessageType></Redirect>");
+		assertEquals("https://gw/login", wm.params.get("LoginURL"));
+		assertEquals("100", wm.params.get("MessageType"));
+		Thread parsing = new Thread(() -> new WISPrMessage("<Redirect>\n<MessageType>100</MessageType>\n<Delay/>\n</Redirect>"));
+		parsing.setDaemon(true);
+		parsing.start();
+		parsing.join(10000);
+		assertFalse("a trailing empty element ends the parsing", parsing.isAlive());
+
 		assertNull(WISPrMessage.initFromString("<html><WISPAccessGatewayParam><Redirect></html>"));
 		assertNull(WISPrMessage.initFromString("<html><title>No gateway</title></html>"));
 	}
