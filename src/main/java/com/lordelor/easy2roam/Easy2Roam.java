@@ -221,7 +221,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 			{
 				connectStatus = CONNECTED_WIFI;
 				// Wifi login thread
-				ut.startThread(2);
+				ut.startThread(UtilityThreads.LOGIN_WIFI);
 			}
 
 			break;
@@ -405,7 +405,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
         updateSSIDList(false);
 
         // Balance thread
-        ut.startThread(1);
+        ut.startThread(UtilityThreads.CHECK_BALANCE);
         return;
 	}
 
@@ -461,7 +461,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// Disable the update item while the SSID update thread runs
-		menu.findItem(R.id.menu_update).setEnabled(!ut.isAlive(6));
+		menu.findItem(R.id.menu_update).setEnabled(!ut.isAlive(UtilityThreads.UPDATE));
 		return true;
 	}
 
@@ -514,7 +514,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 			 utils.displayProgress((login) ? R.string.loggingin : R.string.loggingout, onProgressDialogCancel);
 			 // 3G login / logout thread
-			 ut.startThread(login ? 4 : 5);
+			 ut.startThread(login ? UtilityThreads.LOGIN_3G : UtilityThreads.LOGOUT_3G);
 		 }
 	 }
 
@@ -532,7 +532,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 			 utils.displayProgress(R.string.loggingout, onProgressDialogCancel);
 			 loggingStatus = LOGGING_OUT;
 			 // Wifi logout thread
-			 ut.startThread(3);
+			 ut.startThread(UtilityThreads.LOGOUT_WIFI);
 		 }
 		 else if (connectToHotspot != null)
 		 {
@@ -604,7 +604,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 		 {
 			 utils.displayToast(R.string.updating_ssid);
 			 // SSID update thread
-			 ut.startThread(6);
+			 ut.startThread(UtilityThreads.UPDATE);
 		 }
 	 }
 
@@ -614,7 +614,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 			boolean sucess;
 			switch (msg.getData().getInt("action"))
 			{
-				case 0: // online check
+				case UtilityThreads.CHECK_ONLINE: // online check
 
 					isOnline = msg.getData().getBoolean("isOnline");
 
@@ -624,7 +624,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 					break;
 
-				case 3: // Wifi logout
+				case UtilityThreads.LOGOUT_WIFI: // Wifi logout
 
 					sucess = msg.getData().getBoolean("isLoggedOut");
 
@@ -635,7 +635,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 					break;
 
-				case 2: // Wifi login
+				case UtilityThreads.LOGIN_WIFI: // Wifi login
 
 					sucess = msg.getData().getBoolean("isLoggedIn");
 					checkOnline();
@@ -645,7 +645,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 					break;
 
-				case 5: // 3G logout
+				case UtilityThreads.LOGOUT_3G: // 3G logout
 
 					sucess = msg.getData().getBoolean("isLoggedOut");
 
@@ -653,7 +653,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 					break;
 
-				case 4: // 3G login
+				case UtilityThreads.LOGIN_3G: // 3G login
 
 					sucess = msg.getData().getBoolean("isLoggedIn");
 					if (!sucess)
@@ -667,7 +667,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 					break;
 
-				case 6: // SSID update
+				case UtilityThreads.UPDATE: // SSID update
 
 					int count = msg.getData().getInt("count");
 
@@ -684,7 +684,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 					break;
 
-				case 1: // balance
+				case UtilityThreads.CHECK_BALANCE: // balance
 
 					String balance = msg.getData().getString("balance");
 					if (balance != null)
@@ -740,7 +740,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 			 utils.displayProgress(R.string.checking_online, onProgressDialogCancel);
 
 			 if (ut != null)
-				 ut.startThread(0);
+				 ut.startThread(UtilityThreads.CHECK_ONLINE);
 			 
 		 }
 		 else if (connectStatus == CONNECTED_3G)
@@ -759,7 +759,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 		 // Balance thread
 		 if (ut != null)
-			 ut.startThread(1);
+			 ut.startThread(UtilityThreads.CHECK_BALANCE);
 
 		 return;
 	 }
