@@ -288,7 +288,6 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
         bTopup.setOnClickListener(onButtonClick);
         bMoreWifi.setOnClickListener(onButtonClick);
         iWarningZoneB.setOnClickListener(onButtonClick);
-        return;
 	}
 
 	/*
@@ -331,10 +330,8 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 		/*
 		 * Check whether data roaming is enabled
 		 */
-		android.provider.Settings.Secure settings = new android.provider.Settings.Secure();
-
 	    try {
-	        int data_roaming = settings.getInt(getContentResolver(), android.provider.Settings.Secure.DATA_ROAMING);
+	        int data_roaming = android.provider.Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.DATA_ROAMING);
 
 	        Log.d(TAG, "Data roaming: " + data_roaming);
 
@@ -381,7 +378,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 		apn = apnm.getAPN(tm.getNetworkOperator(), tm.getNetworkOperatorName());
 		Log.d(TAG, "Network Operator: " + apn.mccmnc + " " + apn.name + " isZoneA: " + apn.isZoneA);
 
-		enableMobileConnection((tm.getSimState() == TelephonyManager.SIM_STATE_READY && apn.isLordelor) ? true : false);
+		enableMobileConnection(tm.getSimState() == TelephonyManager.SIM_STATE_READY && apn.isLordelor);
 
 		// Start utility Threads
 		ut = new UtilityThreads(handler, tw, apnm, Username, Password);
@@ -406,7 +403,6 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
         // Balance thread
         ut.startThread(UtilityThreads.CHECK_BALANCE);
-        return;
 	}
 
 	/**
@@ -444,7 +440,6 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 			}
 			System.exit(0);
 		}
-		return;
 	}
 
 	/**
@@ -567,8 +562,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 				 utils.dismissProgress();
 				 loggingStatus = NOT_LOGGING;
 				 utils.displayToast(R.string.unknown_network);
-				 WifiManager wm = tw.wm;
-				 startActivity(new Intent(android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK));
+				 startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 			 }
 		 }
 	 }
@@ -581,7 +575,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 		Password = settings.getString("password", "");
 		SaveLogs = settings.getBoolean("savelogs", false);
 
-		return (Username.length() == 0 || Password.length() == 0) ? false : true;
+		return !(Username.length() == 0 || Password.length() == 0);
 	 }
 
 	 private void saveCredentials (String user, String pass) {
@@ -611,7 +605,7 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 	 // Main handler
 	 final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			boolean sucess;
+			boolean success;
 			switch (msg.getData().getInt("action"))
 			{
 				case UtilityThreads.CHECK_ONLINE: // online check
@@ -626,44 +620,44 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 
 				case UtilityThreads.LOGOUT_WIFI: // Wifi logout
 
-					sucess = msg.getData().getBoolean("isLoggedOut");
+					success = msg.getData().getBoolean("isLoggedOut");
 
 					loggingStatus = NOT_LOGGING;
 					checkOnline();
 
-					Log.d(TAG, "Finished handling logout Wifi thread. success: " + sucess);
+					Log.d(TAG, "Finished handling logout Wifi thread. success: " + success);
 
 					break;
 
 				case UtilityThreads.LOGIN_WIFI: // Wifi login
 
-					sucess = msg.getData().getBoolean("isLoggedIn");
+					success = msg.getData().getBoolean("isLoggedIn");
 					checkOnline();
 					loggingStatus = NOT_LOGGING;
 
-					Log.d(TAG, "Finished handling login Wifi thread. sucess: " + sucess);
+					Log.d(TAG, "Finished handling login Wifi thread. success: " + success);
 
 					break;
 
 				case UtilityThreads.LOGOUT_3G: // 3G logout
 
-					sucess = msg.getData().getBoolean("isLoggedOut");
+					success = msg.getData().getBoolean("isLoggedOut");
 
-					Log.d(TAG, "Finished handling logout 3G thread. success: " + sucess);
+					Log.d(TAG, "Finished handling logout 3G thread. success: " + success);
 
 					break;
 
 				case UtilityThreads.LOGIN_3G: // 3G login
 
-					sucess = msg.getData().getBoolean("isLoggedIn");
-					if (!sucess)
+					success = msg.getData().getBoolean("isLoggedIn");
+					if (!success)
 					{
 						utils.displayToast(R.string.error_occured);
 						utils.dismissProgress();
 						loggingStatus = NOT_LOGGING;
 					}
 
-					Log.d(TAG, "Finished handling login 3G thread. sucess: " + sucess);
+					Log.d(TAG, "Finished handling login 3G thread. success: " + success);
 
 					break;
 
@@ -760,8 +754,6 @@ public class Easy2Roam extends Activity implements LordelorWifi.WifiListener {
 		 // Balance thread
 		 if (ut != null)
 			 ut.startThread(UtilityThreads.CHECK_BALANCE);
-
-		 return;
 	 }
 
 	 public void updateUI()
