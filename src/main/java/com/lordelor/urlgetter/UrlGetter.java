@@ -116,7 +116,7 @@ public class UrlGetter {
             }
         });
         
-        allowAllSSL();
+        setDefaultSSLSocketFactory();
         
         Log.d(TAG, "Created UrlGetter");
     }
@@ -186,21 +186,21 @@ public class UrlGetter {
     /**
      * Check server certificates against the platform's trusted certificate authorities
      */
-    public static void allowAllSSL() {
+    public static void setDefaultSSLSocketFactory() {
 
         SSLContext context = null;
 
         if (trustManagers == null) {
-            trustManagers = new TrustManager[] { new _FakeX509TrustManager() };
+            trustManagers = new TrustManager[] { new PlatformX509TrustManager() };
         }
 
         try {
             context = SSLContext.getInstance("TLS");
             context.init(null, trustManagers, new SecureRandom());
         } catch (NoSuchAlgorithmException e) {
-            Log.e("allowAllSSL", e.toString());
+            Log.e(TAG, e.toString());
         } catch (KeyManagementException e) {
-            Log.e("allowAllSSL", e.toString());
+            Log.e(TAG, e.toString());
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
@@ -221,7 +221,7 @@ public class UrlGetter {
         throw new IllegalStateException("No X509TrustManager available");
     }
 
-    public static class _FakeX509TrustManager implements X509TrustManager {
+    public static class PlatformX509TrustManager implements X509TrustManager {
 
         private final X509TrustManager platform = platformTrustManager();
 

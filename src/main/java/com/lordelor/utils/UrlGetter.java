@@ -141,7 +141,7 @@ public class UrlGetter {
 		});
         
         // Runs once, when the class is first loaded.
-        allowAllSSL();
+        setDefaultSSLSocketFactory();
         Log.d(TAG, "Created UrlGetter");
     }
     
@@ -242,7 +242,7 @@ public class UrlGetter {
 	/**
 	 * Delegates every check to the platform's default X509 trust manager.
 	 */
-	public static class _FakeX509TrustManager implements
+	public static class PlatformX509TrustManager implements
 			javax.net.ssl.X509TrustManager {
 
 		private X509TrustManager platformTrustManager;
@@ -321,22 +321,22 @@ public class UrlGetter {
 	 * Sets the default for HttpsURLConnection only. The Apache clients above use the
 	 * SSLSocketFactory registered for "https".
 	 */
-	public static void allowAllSSL() {
+	public static void setDefaultSSLSocketFactory() {
 
 		SSLContext context = null;
 
 		if (trustManagers == null) {
 			// The trust manager array is created once and reused by later calls.
-			trustManagers = new TrustManager[] { new _FakeX509TrustManager() };
+			trustManagers = new TrustManager[] { new PlatformX509TrustManager() };
 		}
 
 		try {
 			context = SSLContext.getInstance("TLS");
 			context.init(null, trustManagers, new SecureRandom());
 		} catch (NoSuchAlgorithmException e) {
-			Log.e("allowAllSSL", e.toString());
+			Log.e(TAG, e.toString());
 		} catch (KeyManagementException e) {
-			Log.e("allowAllSSL", e.toString());
+			Log.e(TAG, e.toString());
 		}
 		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context
 				.getSocketFactory());
