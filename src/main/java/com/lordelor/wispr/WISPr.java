@@ -102,9 +102,9 @@ public class WISPr {
 			Log.d(TAG, "Automata returned false: empty MessageType");
 			return false;
 		}
-		String tempMsgType = (String) wm.params.get("MessageType");
+		String tempMsgType = wm.params.get("MessageType");
 		int msgType = Integer.decode(tempMsgType).intValue();
-		String tempCode = (String) wm.params.get("ResponseCode");
+		String tempCode = wm.params.get("ResponseCode");
 		if (!wm.params.containsKey("ResponseCode")) {
 			Log.d(TAG, "Automata returned false: empty ResponseCode");
 			return false;
@@ -115,24 +115,24 @@ public class WISPr {
 		boolean toreturn = false;
 		String nextUrl = null;
 		if (wm.params.containsKey("LoginURL")) {
-			nextUrl = (String) wm.params.get("LoginURL");
+			nextUrl = wm.params.get("LoginURL");
 			Log.d(TAG, "login url: " + nextUrl);
 		}
 		if (wm.params.containsKey("LogoffURL")) {
-			logoffUrl = (String) wm.params.get("LogoffURL");
+			logoffUrl = wm.params.get("LogoffURL");
 			Log.d(TAG, "logoff url: " + logoffUrl);
 		}
 		if (wm.params.containsKey("LoginResultsURL")) {
-			nextUrl = (String) wm.params.get("LoginResultsURL");
+			nextUrl = wm.params.get("LoginResultsURL");
 			Log.d(TAG, "login results url: " + nextUrl);
 		}
 		if (wm.params.containsKey("NextURL")) {
-			nextUrl = (String) wm.params.get("NextURL");
+			nextUrl = wm.params.get("NextURL");
 			Log.d(TAG, "next url: " + nextUrl);
 		}
 
 		if (wm.params.containsKey("Delay")) {
-			String delayString = (String) wm.params.get("Delay");
+			String delayString = wm.params.get("Delay");
 			int delaySeconds = Integer.decode(delayString);
 			Log.d(TAG, "delay: sleeping for " + delaySeconds + " seconds");
 			long delayMilliSeconds = delaySeconds * 1000;

@@ -12,7 +12,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class WISPrMessage {
 	// WISPr message parameters for the returned message
-	HashMap params;
+	HashMap<String, String> params;
 	String type;
 	String xml;
 	private static final String TAG = "LordelorWISPr";
@@ -59,8 +59,8 @@ public class WISPrMessage {
 			if (xmlStart == -1) {
 				Log.d(TAG,
 						"Didn't find any xml tag on this page, checking if there's a meta refresh");
-				String url = UrlGetter.getMetaRefresh(content);
-				wispr = initFromString(url);
+				String refreshedPage = UrlGetter.getMetaRefresh(content);
+				wispr = initFromString(refreshedPage);
 			} else {
 				int xmlEnd = content.indexOf("</" + WISPr.WISPR_MSG_ROOT_TAG);
 				if ((xmlEnd == -1) || (xmlEnd <= xmlStart)) {
@@ -86,7 +86,7 @@ public class WISPrMessage {
 			String tagName = getTagName(temp);
 			String tagContent = getTagContent(temp);
 			params.put(tagName, tagContent);
-			temp = strigTag(temp);
+			temp = stripTag(temp);
 		}
 		this.params = params;
 	}
@@ -118,7 +118,7 @@ public class WISPrMessage {
 		return toreturn;
 	}
 
-	private String strigTag(String xml) {
+	private String stripTag(String xml) {
 		String toreturn = "";
 		int tagEnd = xml.indexOf("</");
 		if (tagEnd == -1) {
