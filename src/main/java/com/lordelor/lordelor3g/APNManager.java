@@ -70,8 +70,8 @@ public class APNManager extends PhoneStateListener {
 	private APNInfo lordelor_apn;
 	private APNListener apnListener;
 
-	static final int APN_SATE_ON = 1;
-	static final int APN_SATE_OFF = 0;
+	static final int APN_STATE_ON = 1;
+	static final int APN_STATE_OFF = 0;
 	LordelorSQLiteHelper dbHelper;
 	SQLiteDatabase db;
 
