@@ -30,19 +30,19 @@ public class Splash extends Activity {
    */
   public static final int RESULT_REGISTER = RESULT_FIRST_USER;
 	
-	private android.view.View.OnClickListener onSubmit = new android.view.View.OnClickListener(){
+	private View.OnClickListener onSubmit = new View.OnClickListener(){
 		public void onClick(View v){
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Splash.this);
 			// commit() writes synchronously, so both values are saved before the result is set and
 			// the activity finishes.
 			settings.edit().putString("username", username.getText().toString()).commit();
 			settings.edit().putString("password", password.getText().toString()).commit();
-			setResult(android.app.Activity.RESULT_OK);
+			setResult(RESULT_OK);
 			finish();
 		}
 	};
 	
-	private android.view.View.OnClickListener onRegister = new android.view.View.OnClickListener(){
+	private View.OnClickListener onRegister = new View.OnClickListener(){
 		public void onClick(View v){
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://secure.provider.example/promocode/mobile/")));
 			setResult(RESULT_REGISTER);
@@ -50,7 +50,7 @@ public class Splash extends Activity {
 		}
 	};
 	
-	private android.view.View.OnClickListener onHelp = new android.view.View.OnClickListener(){
+	private View.OnClickListener onHelp = new View.OnClickListener(){
 		public void onClick(View v){
 			AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
 			builder.setMessage(R.string.help);

@@ -99,7 +99,7 @@ public class LordelorSSIDList extends ArrayList {
     				return -1;
     			}
     			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-    			bw.write(list.toString());
+    			bw.write(list);
     			bw.flush();
     			bw.close();
     			fos.close();

@@ -382,8 +382,7 @@ public class LordelorWifi {
     }
     
     public int updateSSIDList() {
-    	int result = dbHelper.updateSSIDList(db, getSSIDListUrl());
-    	return result;
+    	return dbHelper.updateSSIDList(db, getSSIDListUrl());
     }
 
 	// A scan has finished, so the list of available networks can be read

@@ -78,8 +78,8 @@ public class WifiListAdapter extends ArrayAdapter {
 		if(context.tw != null) {
 			wifiNetworks = context.tw.updateNetworks();
 			
-			for (Object o : wifiNetworks) {
-				this.add((Hotspot)o);
+			for (Hotspot hs : wifiNetworks) {
+				this.add(hs);
             }
 		}
 	}
