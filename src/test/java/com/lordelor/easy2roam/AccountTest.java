@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8, 9 and 11: the balance, the top-up and the launch with credentials. */
+/** The balance, the top-up and the launch with credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the options menu. */
+/** The options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6 (APN), 13 and 14: the 3G login and logout, and coming back from the login screen. */
+/** The 3G login and logout, and coming back from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the start and the first Wi-Fi scan. */
+/** The start and the first Wi-Fi scan. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 6 (Wi-Fi) and 7: More Wi-Fi, the WISPr login, logout and the online check. */
+/** More Wi-Fi, the WISPr login, the Wi-Fi logout and the online check. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 
